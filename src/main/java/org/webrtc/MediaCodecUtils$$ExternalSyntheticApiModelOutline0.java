@@ -1,0 +1,24 @@
+package org.webrtc;
+
+import java.util.concurrent.CompletableFuture;
+
+import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
+
+/**
+ * Holds thin wrappers for a coroutine class-value cache and CompletableFuture.
+ */
+public final /* synthetic */ class MediaCodecUtils$$ExternalSyntheticApiModelOutline0 {
+    /**
+     * Looks up the per-class value in the given cache.
+     */
+    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+        return classValueCtorCache$cache$1.get(cls);
+    }
+
+    /**
+     * Returns a new, not yet completed future.
+     */
+    public static /* synthetic */ CompletableFuture m() {
+        return new CompletableFuture();
+    }
+}
