@@ -2,8 +2,6 @@ package org.webrtc;
 
 import java.util.concurrent.CompletableFuture;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /**
  * Holds thin wrappers for a coroutine class-value cache and CompletableFuture.
  */
@@ -11,7 +9,7 @@ public final /* synthetic */ class MediaCodecUtils$$ExternalSyntheticApiModelOut
     /**
      * Looks up the per-class value in the given cache.
      */
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static /* synthetic */ Object m(ClassValue classValueCtorCache$cache$1, Class cls) {
         return classValueCtorCache$cache$1.get(cls);
     }
 

@@ -125,7 +125,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
             .build();
         ch.setSound(nadaDering(ctx), aa);
         ch.enableVibration(true);
-        ch.setVibrationPattern(new long[]{0, 900, 400, 900, 400, 900, 400, 900});
+        ch.setVibrationPattern(GetarDering.POLA);
         ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
         ch.setBypassDnd(false);
         nm.createNotificationChannel(ch);
@@ -182,8 +182,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
         String judul = suara ? "📞 Panggilan suara masuk" : "📹 Panggilan video masuk";
         // Example: nama "Budi" with akun "Petugas" gives "Budi · Petugas". An akun equal to nama
         // is not repeated. With no nama, akun is used, then the service name.
-        String isi = !nama.isEmpty() ? nama + (akun.isEmpty() || akun.equals(nama) ? "" : " · " + akun)
-            : (akun.isEmpty() ? "PTSP Kejari Batam" : akun);
+        String isi = namaPenelepon(nama, akun);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_CALL)
             .setSmallIcon(ikonKecil(ctx))
@@ -459,6 +458,11 @@ public class PtspFirebaseService extends FirebaseMessagingService {
         // This fallback always exists, so the small icon is never 0.
         if (r == 0) r = android.R.drawable.sym_action_chat;
         return r;
+    }
+
+    static String namaPenelepon(String nama, String akun) {
+        return !nama.isEmpty() ? nama + (akun.isEmpty() || akun.equals(nama) ? "" : " · " + akun)
+            : (akun.isEmpty() ? "PTSP Kejari Batam" : akun);
     }
 
     static String nz(String s) { return s == null ? "" : s; }
