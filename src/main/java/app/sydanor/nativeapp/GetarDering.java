@@ -8,8 +8,8 @@ import android.os.Vibrator;
 
 /**
  * Getar berulang selama panggilan masuk berdering, dengan pola yang sama dengan channel
- * panggilan. Aman dipanggil berkali-kali: mulai saat sudah bergetar tidak mengulang pola,
- * henti saat diam tidak berbuat apa-apa.
+ * panggilan. Aman dipanggil berkali-kali: mulai mengganti getar yang sedang berjalan dengan
+ * pola dari awal, henti saat diam tidak berbuat apa-apa.
  */
 final class GetarDering {
     private GetarDering() {}
@@ -17,10 +17,7 @@ final class GetarDering {
     /** Pola getar channel panggilan (jeda, getar, jeda, ...). */
     static final long[] POLA = {0, 900, 400, 900, 400, 900, 400, 900};
 
-    private static boolean bergetar = false;
-
     static synchronized void mulai(Context c) {
-        if (bergetar) return;
         Vibrator v = (Vibrator) c.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (v == null || !v.hasVibrator()) return;
         AudioAttributes aa = new AudioAttributes.Builder()
@@ -30,12 +27,9 @@ final class GetarDering {
         // Indeks ulang 0: pola diputar terus sampai henti dipanggil.
         if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(POLA, 0), aa);
         else v.vibrate(POLA, 0, aa);
-        bergetar = true;
     }
 
     static synchronized void henti(Context c) {
-        if (!bergetar) return;
-        bergetar = false;
         Vibrator v = (Vibrator) c.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null) v.cancel();
     }

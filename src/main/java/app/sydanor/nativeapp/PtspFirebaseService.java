@@ -75,16 +75,13 @@ public class PtspFirebaseService extends FirebaseMessagingService {
         if (d == null || d.isEmpty()) return;
         String type = d.get("type");
         Context ctx = getApplicationContext();
-        // A "call_end" that also carries kind "call" enters this branch and is skipped below, so
-        // it shows nothing and cancels nothing; only a "call_end" without that kind reaches the
-        // cleanup branch.
+        // A "call_end" ends the call whatever its kind, so one that also carries kind "call"
+        // reaches the cleanup branch too.
         boolean waCall = "wa_call".equals(type) || "call".equals(d.get("kind"));
 
-        if (waCall) {
-            if (!"call_end".equals(type)) {
-                // ─── Alur PANGGILAN masuk ─────────────────────────────────────
-                tampilkanPanggilan(ctx, d);
-            }
+        if (waCall && !"call_end".equals(type)) {
+            // ─── Alur PANGGILAN masuk ─────────────────────────────────────
+            tampilkanPanggilan(ctx, d);
         } else if ("call_end".equals(type)) {
             // Panggilan berakhir: hentikan semuanya.
             batalkanPanggilan(ctx);

@@ -29,6 +29,7 @@ public class ServerJobsTest {
     @Before
     public void mulai() throws Exception {
         Perangkat.siapkan();
+        AppState.foreground = false;
         server = new PtspServer(8787, Map.of("s1", Set.of("warga-1")));
         Sistem.cookie("sid=s1");
     }

@@ -78,6 +78,27 @@ public final class Halaman {
         }
     }
 
+    /**
+     * Waits (real time, the app's threads running) until the call with this callbackId has been
+     * answered, at most ms; what was handed back stays to be taken.
+     */
+    public static void tunggu(String callbackId, long ms) throws InterruptedException {
+        long batas = System.nanoTime() + ms * 1_000_000L;
+        while (System.nanoTime() < batas) {
+            diam();
+            synchronized (masuk) {
+                for (JSONObject o : masuk) if (callbackId.equals(o.optString("callbackId"))) return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits up to 10 s for the answer to one call and takes it (the latest), or null. */
+    public static JSONObject jawaban(String callbackId) throws InterruptedException {
+        tunggu(callbackId, 10_000);
+        return hasil(callbackId);
+    }
+
     /** Takes what was handed back for one callbackId (the latest), or null. */
     public static JSONObject hasil(String callbackId) {
         JSONObject r = null;

@@ -10,17 +10,163 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import app.sydanor.nativeapp.IncomingCallActivity;
+import app.sydanor.nativeapp.MainActivity;
 import app.sydanor.nativeapp.PtspFirebaseService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The system's side of the host: the page's session cookie, push tokens as FCM delivers them,
- * and the user pressing a posted notification's actions.
+ * The system's side of the host: it starts the app's activities and services as Android would,
+ * and plays the session cookie, push messages as FCM delivers them, the lock screen and the user
+ * tapping posted notifications.
  */
 public final class Sistem {
     private Sistem() {}
+
+    /** MainActivity as the system runs it. */
+    public static ActivityController<MainActivity> utama;
+    public static boolean diLatar = false;
+    /** The incoming-call screen, while it shows. */
+    public static ActivityController<IncomingCallActivity> layarPanggilan;
+    /** Running services, by class. */
+    public static final Map<Class<?>, ServiceController<? extends Service>> layanan = new LinkedHashMap<>();
+    /** Activities the app started that are not its own (settings screens, chooser), oldest first. */
+    public static final List<Intent> lainnya = new ArrayList<>();
+    private static int nomorStart = 0;
+
+    /** Launches the app, as the launcher does. */
+    public static MainActivity mulaiApp() {
+        layanan.clear();
+        lainnya.clear();
+        layarPanggilan = null;
+        diLatar = false;
+        utama = Robolectric.buildActivity(MainActivity.class).setup();
+        tunggu();
+        return utama.get();
+    }
+
+    public static void keLatar() {
+        if (utama == null || diLatar) return;
+        utama.pause().stop();
+        diLatar = true;
+    }
+
+    public static void keDepan() {
+        if (utama == null || !diLatar) return;
+        utama.restart().resume();
+        diLatar = false;
+    }
+
+    public static void kunci(boolean terkunci) {
+        shadowOf(ctx().getSystemService(KeyguardManager.class)).setKeyguardLocked(terkunci);
+    }
+
+    /** Runs what the app asked the system for: activities, services, moving the task back. */
+    static void jalankanPermintaan() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            String kelas = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            if (kelas.equals(MainActivity.class.getName()) && utama != null) {
+                if (diLatar) { utama.restart(); diLatar = false; utama.newIntent(i).resume(); }
+                else utama.pause().newIntent(i).resume();
+            } else if (kelas.equals(MainActivity.class.getName())) {
+                utama = Robolectric.buildActivity(MainActivity.class, i).setup();
+            } else if (kelas.equals(IncomingCallActivity.class.getName())) {
+                if (layarPanggilan != null) layarPanggilan.newIntent(i);
+                else layarPanggilan = Robolectric.buildActivity(IncomingCallActivity.class, i).setup();
+            } else {
+                lainnya.add(i);
+            }
+        }
+        if (layarPanggilan != null && layarPanggilan.get().isFinishing()) {
+            layarPanggilan.pause().stop().destroy();
+            layarPanggilan = null;
+        }
+        if (utama != null && shadowOf(utama.get()).isTaskMovedToBack()) {
+            ReflectionHelpers.setField(shadowOf(utama.get()), "isTaskMovedToBack", false);
+            keLatar();
+            System.out.println("task moved to back");
+        }
+        ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+        while ((i = sa.getNextStoppedService()) != null) hentikan(kelasLayanan(i));
+        while ((i = sa.getNextStartedService()) != null) {
+            Class<? extends Service> k = kelasLayanan(i);
+            if (k == null) continue;
+            ServiceController<? extends Service> c = layanan.get(k);
+            if (c == null) { c = Robolectric.buildService(k, i).create(); layanan.put(k, c); }
+            c.withIntent(i).startCommand(0, ++nomorStart);
+        }
+        for (Class<?> k : new ArrayList<>(layanan.keySet())) {
+            if (shadowOf(layanan.get(k).get()).isStoppedBySelf()) hentikan(k);
+        }
+    }
+
+    private static void hentikan(Class<?> k) {
+        ServiceController<? extends Service> c = layanan.remove(k);
+        if (c != null) c.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> kelasLayanan(Intent i) {
+        try {
+            ComponentName c = i.getComponent();
+            if (c == null) {
+                ResolveInfo r = ctx().getPackageManager().resolveService(i, 0);
+                if (r == null) return null;
+                c = new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
+            }
+            if (!c.getPackageName().equals(ctx().getPackageName())) return null;
+            return (Class<? extends Service>) Class.forName(c.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The user swipes every notification away. */
+    public static void batalSemua() {
+        ctx().getSystemService(NotificationManager.class).cancelAll();
+    }
+
+    /** The user taps a posted notification (its content, or with layarPenuh its full-screen intent). */
+    public static void ketuk(String tag, int id, boolean layarPenuh) throws Exception {
+        StatusBarNotification s = notifikasi(tag, id);
+        if (s == null) throw new IllegalArgumentException("no notification " + tag + " " + id);
+        Notification n = s.getNotification();
+        (layarPenuh ? n.fullScreenIntent : n.contentIntent).send();
+        if (!layarPenuh && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ctx().getSystemService(NotificationManager.class).cancel(tag, id);
+        }
+        tunggu();
+    }
+
+    /** The user presses a button (by its view id name) on the incoming-call screen. */
+    public static void tekanLayar(String idTombol) {
+        if (layarPanggilan == null) throw new IllegalStateException("no incoming-call screen");
+        IncomingCallActivity a = layarPanggilan.get();
+        a.findViewById(a.getResources().getIdentifier(idTombol, "id", a.getPackageName())).performClick();
+        tunggu();
+    }
 
     static Context ctx() { return RuntimeEnvironment.getApplication(); }
 
@@ -88,14 +234,31 @@ public final class Sistem {
         throw new IllegalArgumentException("no action " + label);
     }
 
-    /** Lets the app's own background threads (network posts) finish, then runs what is due. */
+    /**
+     * Lets the app's own background threads (network posts) finish, then runs what is due and
+     * what the app asked the system for, until nothing more happens.
+     */
     public static void tunggu() {
-        Halaman.diam();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t != Thread.currentThread() && t.getName().matches("Thread-\\d+")) {
-                try { t.join(15_000); } catch (InterruptedException ignored) {}
+        for (int putaran = 0; putaran < 5; putaran++) {
+            Halaman.diam();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t != Thread.currentThread() && t.getName().matches("Thread-\\d+")) {
+                    try { t.join(15_000); } catch (InterruptedException ignored) {}
+                }
             }
+            Halaman.diam();
+            jalankanPermintaan();
         }
-        Halaman.diam();
+    }
+
+    /** Time passes: what is due meanwhile runs, and the system answers as it goes. */
+    public static void waktu(long ms) {
+        long sisa = ms;
+        while (sisa > 0) {
+            long langkah = Math.min(sisa, 500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(langkah));
+            sisa -= langkah;
+            tunggu();
+        }
     }
 }

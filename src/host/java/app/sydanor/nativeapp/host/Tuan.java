@@ -1,56 +1,43 @@
 package app.sydanor.nativeapp.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import app.sydanor.nativeapp.MainActivity;
+import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host that starts the app: Robolectric launches MainActivity, then each line of standard
- * input is played as the page or the system would, and what Capacitor hands back to the page is
- * printed as "<- {json}". Commands:
- *   call METHOD [JSON]   a PtspNative call with its options
- *   listen EVENT         the page's addListener for a PtspNative event
- *   raw JSON             a message exactly as MessageHandler.postMessage receives it
- *   wait MS              time passes
- *   cookie NAME=VALUE    the page's session cookie for the app's server
- *   token TOKEN          a new push token, as FCM delivers it
- *   push JSON            a push data message, as FCM delivers it
- *   background | foreground   the user leaves the app or comes back to it
- *   notifs               lists the posted notifications
- *   action TAG ID LABEL [TEXT]  presses a notification's action (TEXT: the typed reply)
+ * input is played as the page, the user or the system would, and what Capacitor hands back to
+ * the page is printed as "<- {json}" (README.md lists the commands).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Tuan {
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Tuan.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result r = new JUnitCore().run(Tuan.class);
+        for (org.junit.runner.notification.Failure f : r.getFailures()) System.err.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    private ActivityController<MainActivity> kendali;
-    private MainActivity aktivitas;
     private Halaman halaman;
+    private int toast = 0;
 
     @Test
     public void jalankan() throws Exception {
         Perangkat.siapkan();
-        kendali = Robolectric.buildActivity(MainActivity.class).setup();
-        aktivitas = kendali.get();
-        halaman = new Halaman(aktivitas);
+        halaman = new Halaman(Sistem.mulaiApp());
         System.out.println("ready");
+        laporkan();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String baris; (baris = in.readLine()) != null; ) {
             baris = baris.trim();
@@ -58,32 +45,49 @@ public class Tuan {
             String[] p = baris.split("\\s+", 3);
             try {
                 perintah(p[0], p.length > 1 ? p[1] : "", p.length > 2 ? p[2] : "");
+                Sistem.tunggu();
             } catch (Exception e) {
                 System.out.println("!! " + e);
             }
-            for (JSONObject o : Halaman.ambil()) System.out.println("<- " + o);
-            System.out.flush();
+            laporkan();
         }
     }
 
-    private static java.util.Map<String, String> peta(String json) throws Exception {
+    /** Prints what Capacitor handed to the page, new toasts and screens the app opened. */
+    private void laporkan() {
+        for (JSONObject o : Halaman.ambil()) System.out.println("<- " + o);
+        for (; toast < ShadowToast.shownToastCount(); toast++) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Intent i : Sistem.lainnya) System.out.println("opened: " + i.toUri(0));
+        Sistem.lainnya.clear();
+        System.out.flush();
+    }
+
+    private static Map<String, String> peta(String json) throws Exception {
         JSONObject o = new JSONObject(json);
-        java.util.Map<String, String> m = new java.util.LinkedHashMap<>();
-        for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) { String n = k.next(); m.put(n, o.getString(n)); }
+        Map<String, String> m = new LinkedHashMap<>();
+        for (Iterator<String> k = o.keys(); k.hasNext(); ) { String n = k.next(); m.put(n, o.getString(n)); }
         return m;
     }
 
     private void perintah(String kata, String a, String b) throws Exception {
         switch (kata) {
-            case "call": halaman.panggil(a, b); break;
+            case "call": Halaman.tunggu(halaman.panggil(a, b), 3000); break;
             case "listen": halaman.dengar(a); break;
             case "raw": halaman.kirim((a + " " + b).trim()); break;
+            case "wait": Sistem.waktu(Long.parseLong(a)); break;
             case "cookie": Sistem.cookie(a); break;
             case "token": Sistem.tokenBaru(a); break;
-            case "push": Sistem.push(peta(a + " " + b)); break;
-            case "background": kendali.pause().stop(); break;
-            case "foreground": kendali.restart().resume(); break;
+            case "push": Sistem.push(peta((a + " " + b).trim())); break;
+            case "background": Sistem.keLatar(); break;
+            case "foreground": Sistem.keDepan(); break;
+            case "lock": Sistem.kunci(true); break;
+            case "unlock": Sistem.kunci(false); break;
             case "notifs": System.out.print(Sistem.daftar()); break;
+            case "tap": Sistem.ketuk(a, Integer.parseInt(b), false); break;
+            case "fullscreen": Sistem.ketuk(a, Integer.parseInt(b), true); break;
+            case "press": Sistem.tekanLayar(a); break;
             case "action": {
                 // TAG ID LABEL [TEXT]: the label may hold spaces ("Tandai dibaca"); what follows
                 // it is the typed reply.
@@ -100,7 +104,6 @@ public class Tuan {
                 Sistem.tekan(a, id, label, teks);
                 break;
             }
-            case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(a))); break;
             default: System.out.println("!! unknown command: " + kata);
         }
     }
