@@ -79,23 +79,29 @@ public final class Halaman {
     }
 
     /**
-     * Waits (real time, the app's threads running) until the call with this callbackId has been
-     * answered, at most ms; what was handed back stays to be taken.
+     * Waits until the call with this callbackId has been answered: the app's threads run (at most
+     * 10 s) and, as on a device, the clock moves on meanwhile, at most 2 s; what was handed back
+     * stays to be taken.
      */
-    public static void tunggu(String callbackId, long ms) throws InterruptedException {
-        long batas = System.nanoTime() + ms * 1_000_000L;
+    public static void tunggu(String callbackId) throws InterruptedException {
+        long batas = System.nanoTime() + 10_000_000_000L;
+        long maju = 0;
         while (System.nanoTime() < batas) {
             diam();
             synchronized (masuk) {
                 for (JSONObject o : masuk) if (callbackId.equals(o.optString("callbackId"))) return;
             }
             Thread.sleep(10);
+            if (maju < 2_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                maju += 50;
+            }
         }
     }
 
-    /** Waits up to 10 s for the answer to one call and takes it (the latest), or null. */
+    /** Waits for the answer to one call (see tunggu) and takes it (the latest), or null. */
     public static JSONObject jawaban(String callbackId) throws InterruptedException {
-        tunggu(callbackId, 10_000);
+        tunggu(callbackId);
         return hasil(callbackId);
     }
 

@@ -7,16 +7,22 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.PowerManager;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 
 import app.sydanor.nativeapp.PtspFirebaseService;
+
+import java.util.List;
 import app.sydanor.stub.PlayServicesStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -56,6 +62,15 @@ public final class Perangkat {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // An earpiece and a speaker, for calls too; the proximity sensor can turn the screen off.
+        AudioManager am = app.getSystemService(AudioManager.class);
+        List<AudioDeviceInfo> keluaran = List.of(
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+            AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build());
+        shadowOf(am).setOutputDevices(keluaran);
+        shadowOf(am).setAvailableCommunicationDevices(keluaran);
+        shadowOf(app.getSystemService(PowerManager.class))
+            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         // The default ringtone plays (30 s long, ready at once).
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),

@@ -73,7 +73,7 @@ public class Tuan {
 
     private void perintah(String kata, String a, String b) throws Exception {
         switch (kata) {
-            case "call": Halaman.tunggu(halaman.panggil(a, b), 3000); break;
+            case "call": Halaman.tunggu(halaman.panggil(a, b)); break;
             case "listen": halaman.dengar(a); break;
             case "raw": halaman.kirim((a + " " + b).trim()); break;
             case "wait": Sistem.waktu(Long.parseLong(a)); break;
