@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +55,10 @@ public final class Sistem {
     public static final Map<Class<?>, ServiceController<? extends Service>> layanan = new LinkedHashMap<>();
     /** Activities the app started that are not its own (settings screens, chooser), oldest first. */
     public static final List<Intent> lainnya = new ArrayList<>();
+    /** A screen of another app is over the app (the user comes back with back). */
+    public static boolean layarLain = false;
+    /** The runtime permission prompt showing, with the permissions it asks for, or null. */
+    public static String[] izinDiminta;
     private static int nomorStart = 0;
 
     /** Launches the app, as the launcher does. */
@@ -61,6 +67,8 @@ public final class Sistem {
         lainnya.clear();
         layarPanggilan = null;
         diLatar = false;
+        layarLain = false;
+        izinDiminta = null;
         utama = Robolectric.buildActivity(MainActivity.class).setup();
         tunggu();
         return utama.get();
@@ -95,8 +103,12 @@ public final class Sistem {
             } else if (kelas.equals(IncomingCallActivity.class.getName())) {
                 if (layarPanggilan != null) layarPanggilan.newIntent(i);
                 else layarPanggilan = Robolectric.buildActivity(IncomingCallActivity.class, i).setup();
+            } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                izinDiminta = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             } else {
                 lainnya.add(i);
+                layarLain = true;
+                keLatar();
             }
         }
         if (layarPanggilan != null && layarPanggilan.get().isFinishing()) {
@@ -141,6 +153,38 @@ public final class Sistem {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /** The user answers the permission prompt: all allowed, or all denied. */
+    public static void jawabIzin(boolean izinkan) {
+        ShadowActivity.PermissionsRequest r = shadowOf(utama.get()).getLastRequestedPermission();
+        if (izinDiminta == null || r == null) throw new IllegalStateException("no permission prompt");
+        izinDiminta = null;
+        int[] hasil = new int[r.requestedPermissions.length];
+        for (int k = 0; k < hasil.length; k++) hasil[k] = izinkan ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (izinkan) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        // Handed back the way the permission controller returns its result to the activity.
+        Intent data = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", hasil);
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, utama.get(), "dispatchActivityResult",
+            ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+            ReflectionHelpers.ClassParameter.from(int.class, r.requestCode),
+            ReflectionHelpers.ClassParameter.from(int.class, android.app.Activity.RESULT_OK),
+            ReflectionHelpers.ClassParameter.from(Intent.class, data),
+            ReflectionHelpers.ClassParameter.from(String.class, "permissions"));
+        tunggu();
+    }
+
+    /** The user presses back: out of another app's screen, else in the app. */
+    public static void kembali() {
+        if (layarLain) {
+            layarLain = false;
+            keDepan();
+        } else {
+            utama.get().getOnBackPressedDispatcher().onBackPressed();
+        }
+        tunggu();
     }
 
     /** The user swipes every notification away. */

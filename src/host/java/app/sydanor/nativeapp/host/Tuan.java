@@ -31,6 +31,7 @@ public class Tuan {
 
     private Halaman halaman;
     private int toast = 0;
+    private String[] ditanya;
 
     @Test
     public void jalankan() throws Exception {
@@ -59,8 +60,16 @@ public class Tuan {
         for (; toast < ShadowToast.shownToastCount(); toast++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        for (Intent i : Sistem.lainnya) System.out.println("opened: " + i.toUri(0));
+        for (Intent i : Sistem.lainnya) {
+            Intent isi = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("opened: " + i.toUri(0) + (isi == null ? "" : " sharing: " + isi.toUri(0)
+                + (isi.hasExtra(Intent.EXTRA_STREAM) ? " stream=" + isi.getParcelableExtra(Intent.EXTRA_STREAM) : "")));
+        }
         Sistem.lainnya.clear();
+        if (Sistem.izinDiminta != null && Sistem.izinDiminta != ditanya) {
+            ditanya = Sistem.izinDiminta;
+            System.out.println("permission prompt: " + String.join(", ", ditanya));
+        }
         System.out.flush();
     }
 
@@ -84,6 +93,17 @@ public class Tuan {
             case "foreground": Sistem.keDepan(); break;
             case "lock": Sistem.kunci(true); break;
             case "unlock": Sistem.kunci(false); break;
+            case "allow": Sistem.jawabIzin(true); break;
+            case "deny": Sistem.jawabIzin(false); break;
+            case "back": Sistem.kembali(); break;
+            case "backanswer": Halaman.jawabanBack = a; break;
+            case "history": org.robolectric.Shadows.shadowOf(Sistem.utama.get().getBridge().getWebView()).pushEntryToHistory(a); break;
+            case "download": {
+                String[] r = b.isEmpty() ? new String[0] : b.split("\\s+", 2);
+                org.robolectric.Shadows.shadowOf(Sistem.utama.get().getBridge().getWebView()).getDownloadListener()
+                    .onDownloadStart(a, "Mozilla/5.0", r.length > 1 ? r[1] : null, r.length > 0 ? r[0] : null, 0);
+                break;
+            }
             case "notifs": System.out.print(Sistem.daftar()); break;
             case "tap": Sistem.ketuk(a, Integer.parseInt(b), false); break;
             case "fullscreen": Sistem.ketuk(a, Integer.parseInt(b), true); break;
