@@ -84,9 +84,9 @@ public final class Halaman {
      * stays to be taken.
      */
     public static void tunggu(String callbackId) throws InterruptedException {
-        long batas = System.nanoTime() + 10_000_000_000L;
+        // Counted in sleeps: System's clock is Robolectric's here.
         long maju = 0;
-        while (System.nanoTime() < batas) {
+        for (int kali = 0; kali < 1000; kali++) {
             diam();
             synchronized (masuk) {
                 for (JSONObject o : masuk) if (callbackId.equals(o.optString("callbackId"))) return;

@@ -20,6 +20,7 @@ import android.os.Looper;
 import app.sydanor.nativeapp.IncomingCallActivity;
 import app.sydanor.nativeapp.MainActivity;
 import app.sydanor.nativeapp.PtspFirebaseService;
+import app.sydanor.stub.ScreenCaptureStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +58,8 @@ public final class Sistem {
     public static final List<Intent> lainnya = new ArrayList<>();
     /** A screen of another app is over the app (the user comes back with back). */
     public static boolean layarLain = false;
+    /** The screen-capture consent screen showing (its intent), or null. */
+    public static Intent persetujuanLayar;
     /** The runtime permission prompt showing, with the permissions it asks for, or null. */
     public static String[] izinDiminta;
     private static int nomorStart = 0;
@@ -69,6 +72,7 @@ public final class Sistem {
         diLatar = false;
         layarLain = false;
         izinDiminta = null;
+        persetujuanLayar = null;
         utama = Robolectric.buildActivity(MainActivity.class).setup();
         tunggu();
         return utama.get();
@@ -103,6 +107,8 @@ public final class Sistem {
             } else if (kelas.equals(IncomingCallActivity.class.getName())) {
                 if (layarPanggilan != null) layarPanggilan.newIntent(i);
                 else layarPanggilan = Robolectric.buildActivity(IncomingCallActivity.class, i).setup();
+            } else if (kelas.endsWith(".MediaProjectionPermissionActivity")) {
+                persetujuanLayar = i;
             } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
                 izinDiminta = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             } else {
@@ -176,6 +182,16 @@ public final class Sistem {
         tunggu();
     }
 
+    /** The user answers the screen-capture consent screen. */
+    public static void setujuiLayar(boolean izinkan) {
+        if (persetujuanLayar == null) throw new IllegalStateException("no consent screen");
+        Intent i = persetujuanLayar;
+        persetujuanLayar = null;
+        shadowOf(utama.get()).receiveResult(i, izinkan ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED,
+            izinkan ? ScreenCaptureStandIn.persetujuan() : null);
+        tunggu();
+    }
+
     /** The user presses back: out of another app's screen, else in the app. */
     public static void kembali() {
         if (layarLain) {
@@ -237,9 +253,11 @@ public final class Sistem {
         tunggu();
     }
 
+    /** A posted notification by tag (null or "-" for none) and id, or null. */
     public static StatusBarNotification notifikasi(String tag, int id) {
+        String t = "-".equals(tag) ? null : tag;
         for (StatusBarNotification s : ctx().getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (tag.equals(s.getTag()) && s.getId() == id) return s;
+            if (java.util.Objects.equals(t, s.getTag()) && s.getId() == id) return s;
         }
         return null;
     }
@@ -297,12 +315,12 @@ public final class Sistem {
 
     /** Time passes: what is due meanwhile runs, and the system answers as it goes. */
     public static void waktu(long ms) {
-        long sisa = ms;
-        while (sisa > 0) {
-            long langkah = Math.min(sisa, 500);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(langkah));
-            sisa -= langkah;
-            tunggu();
+        // In steps of 50 ms, so that timers on the app's own threads keep their pace.
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+            Halaman.diam();
+            if ((t / 50) % 10 == 9) tunggu();
         }
+        tunggu();
     }
 }

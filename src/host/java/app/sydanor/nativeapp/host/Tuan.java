@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
  * the page is printed as "<- {json}" (README.md lists the commands).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Tuan {
 
     public static void main(String[] args) {
@@ -56,7 +58,15 @@ public class Tuan {
 
     /** Prints what Capacitor handed to the page, new toasts and screens the app opened. */
     private void laporkan() {
-        for (JSONObject o : Halaman.ambil()) System.out.println("<- " + o);
+        for (JSONObject o : Halaman.ambil()) {
+            // A screen frame's JPEG is shown by its start and size only.
+            JSONObject d = o.optJSONObject("data");
+            String jpeg = d == null ? null : d.optString("data", null);
+            if (jpeg != null && jpeg.length() > 40) {
+                try { d.put("data", jpeg.substring(0, 16) + "…(" + jpeg.length() + " base64 chars)"); } catch (Exception ignored) {}
+            }
+            System.out.println("<- " + o);
+        }
         for (; toast < ShadowToast.shownToastCount(); toast++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -93,6 +103,8 @@ public class Tuan {
             case "foreground": Sistem.keDepan(); break;
             case "lock": Sistem.kunci(true); break;
             case "unlock": Sistem.kunci(false); break;
+            case "consent": Sistem.setujuiLayar("allow".equals(a)); break;
+            case "capturestop": app.sydanor.stub.ScreenCaptureStandIn.hentikanSemua(); break;
             case "allow": Sistem.jawabIzin(true); break;
             case "deny": Sistem.jawabIzin(false); break;
             case "back": Sistem.kembali(); break;
