@@ -303,14 +303,23 @@ public final class Sistem {
     public static void tunggu() {
         for (int putaran = 0; putaran < 5; putaran++) {
             Halaman.diam();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t != Thread.currentThread() && t.getName().matches("Thread-\\d+")) {
-                    try { t.join(15_000); } catch (InterruptedException ignored) {}
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                if (e.getKey() != Thread.currentThread() && e.getKey().getName().matches("Thread-\\d+")
+                        && diApp(e.getValue())) {
+                    try { e.getKey().join(15_000); } catch (InterruptedException ignored) {}
                 }
             }
             Halaman.diam();
             jalankanPermintaan();
         }
+    }
+
+    /** A thread the app itself started (a network post), not a library's. */
+    private static boolean diApp(StackTraceElement[] jejak) {
+        for (StackTraceElement f : jejak) {
+            if (f.getClassName().startsWith("app.sydanor.nativeapp.") && !f.getClassName().contains(".host.")) return true;
+        }
+        return false;
     }
 
     /** Time passes: what is due meanwhile runs, and the system answers as it goes. */
