@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A real call: the app's session (through the plugin calls and events) against a second peer made
@@ -126,8 +127,15 @@ public class VoiceCallTest {
         pasang(o -> rekan.setLocalDescription(jawab, o));
         panggil("vcRemote", new JSONObject().put("sid", "k1").put("type", "answer").put("sdp", jawab.sdp).toString());
         sampaiTersambung("k1");
+        Object trek = ReflectionHelpers.getField(ReflectionHelpers.getField(VoiceCall.cari("k1"), "trek"), "asli");
+        panggil("vcMute", "{\"sid\":\"k1\",\"mute\":true}");
+        assertFalse(((dev.onvoid.webrtc.media.MediaStreamTrack) trek).isEnabled());
+        panggil("vcMute", "{\"sid\":\"k1\",\"mute\":false}");
+        assertTrue(((dev.onvoid.webrtc.media.MediaStreamTrack) trek).isEnabled());
+        // Ended for a mode switch: the route is restored at once.
         panggil("vcAkhiri", "{\"sid\":\"k1\",\"alih\":true}");
         assertFalse(VoiceCall.aktif());
+        assertEquals(AudioManager.MODE_NORMAL, RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).getMode());
     }
 
     @Test
