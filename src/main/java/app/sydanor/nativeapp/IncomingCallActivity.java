@@ -46,10 +46,7 @@ public class IncomingCallActivity extends Activity {
         setContentView(AppState.res(this, "layout", "activity_panggilan_masuk"));
         tampilkan(getIntent());
         findViewById(AppState.res(this, "id", "tolak")).setOnClickListener(v -> {
-            sendBroadcast(new Intent(this, CallActionReceiver.class)
-                .setAction("app.sydanor.TOLAK")
-                .putExtra("roomId", room)
-                .putExtra("notifId", ("call-" + room).hashCode()));
+            sendBroadcast(PtspFirebaseService.intentTolak(this, room));
             finish();
         });
         findViewById(AppState.res(this, "id", "angkat")).setOnClickListener(v -> {

@@ -165,10 +165,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
             intentKeApp(ctx, jid, room, "angkat", true),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent tolakIntent = PendingIntent.getBroadcast(ctx, id + 2,
-            new Intent(ctx, CallActionReceiver.class)
-                .setAction("app.sydanor.TOLAK")
-                .putExtra("roomId", room)
-                .putExtra("notifId", id),
+            intentTolak(ctx, room),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Layar penuh: aktivitas panggilan masuk.
         PendingIntent fullScreen = PendingIntent.getActivity(ctx, id + 3,
@@ -216,6 +213,14 @@ public class PtspFirebaseService extends FirebaseMessagingService {
             new Handler(Looper.getMainLooper()).postDelayed(
                 () -> GetarDering.henti(ctx), 45_000);
         } catch (Throwable ignored) {}
+    }
+
+    /** Tolak tanpa membuka aplikasi: siaran ke CallActionReceiver untuk notifikasi room ini. */
+    static Intent intentTolak(Context ctx, String room) {
+        return new Intent(ctx, CallActionReceiver.class)
+            .setAction("app.sydanor.TOLAK")
+            .putExtra("roomId", room)
+            .putExtra("notifId", ("call-" + room).hashCode());
     }
 
     /** Masih ada notifikasi panggilan yang berbunyi di bilah notifikasi? */

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import app.sydanor.nativeapp.AppState;
 import app.sydanor.nativeapp.IncomingCallActivity;
 import app.sydanor.nativeapp.MainActivity;
 import app.sydanor.nativeapp.PtspFirebaseService;
@@ -210,9 +211,7 @@ public final class Sistem {
 
     /** The user taps a posted notification (its content, or with layarPenuh its full-screen intent). */
     public static void ketuk(String tag, int id, boolean layarPenuh) throws Exception {
-        StatusBarNotification s = notifikasi(tag, id);
-        if (s == null) throw new IllegalArgumentException("no notification " + tag + " " + id);
-        Notification n = s.getNotification();
+        Notification n = ada(tag, id).getNotification();
         (layarPenuh ? n.fullScreenIntent : n.contentIntent).send();
         if (!layarPenuh && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             ctx().getSystemService(NotificationManager.class).cancel(tag, id);
@@ -232,24 +231,23 @@ public final class Sistem {
 
     /** Sets the page's session cookie for the app's server (as the page's login would). */
     public static void cookie(String nilai) {
-        String url = ctx().getString(ctx().getResources()
-            .getIdentifier("ptsp_server_url", "string", ctx().getPackageName()));
-        CookieManager.getInstance().setCookie(url + "/", nilai);
+        CookieManager.getInstance().setCookie(AppState.serverUrl(ctx()) + "/", nilai);
     }
 
     /** A new push token, delivered to the messaging service as FCM delivers it. */
     public static void tokenBaru(String token) {
-        PtspFirebaseService s = Robolectric.buildService(PtspFirebaseService.class).create().get();
-        s.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
-        tunggu();
+        keFcm(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
     }
 
     /** A data message, delivered to the messaging service as FCM delivers it. */
-    public static void push(java.util.Map<String, String> data) {
+    public static void push(Map<String, String> data) {
         Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (java.util.Map.Entry<String, String> e : data.entrySet()) i.putExtra(e.getKey(), e.getValue());
-        PtspFirebaseService s = Robolectric.buildService(PtspFirebaseService.class).create().get();
-        s.handleIntent(i);
+        for (Map.Entry<String, String> e : data.entrySet()) i.putExtra(e.getKey(), e.getValue());
+        keFcm(i);
+    }
+
+    private static void keFcm(Intent i) {
+        Robolectric.buildService(PtspFirebaseService.class).create().get().handleIntent(i);
         tunggu();
     }
 
@@ -260,6 +258,12 @@ public final class Sistem {
             if (java.util.Objects.equals(t, s.getTag()) && s.getId() == id) return s;
         }
         return null;
+    }
+
+    private static StatusBarNotification ada(String tag, int id) {
+        StatusBarNotification s = notifikasi(tag, id);
+        if (s == null) throw new IllegalArgumentException("no notification " + tag + " " + id);
+        return s;
     }
 
     /** One line per posted notification: tag, id, title, text and its actions. */
@@ -278,9 +282,7 @@ public final class Sistem {
 
     /** The user presses an action (by its label) of a posted notification; a reply carries text. */
     public static void tekan(String tag, int id, String label, String balasan) throws Exception {
-        StatusBarNotification s = notifikasi(tag, id);
-        if (s == null) throw new IllegalArgumentException("no notification " + tag + " " + id);
-        for (Notification.Action a : s.getNotification().actions) {
+        for (Notification.Action a : ada(tag, id).getNotification().actions) {
             if (!label.equals(String.valueOf(a.title))) continue;
             Intent isi = new Intent();
             RemoteInput[] ri = a.getRemoteInputs();
