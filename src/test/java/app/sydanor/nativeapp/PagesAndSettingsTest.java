@@ -52,6 +52,10 @@ public class PagesAndSettingsTest {
         return r;
     }
 
+    private String izin() throws Exception {
+        return panggil("cekIzin", null).getJSONObject("data").toString();
+    }
+
     private static String terakhirDibuka() {
         return Sistem.lainnya.isEmpty() ? null : Sistem.lainnya.get(Sistem.lainnya.size() - 1).getAction();
     }
@@ -114,27 +118,31 @@ public class PagesAndSettingsTest {
     @Test
     public void izinChecksAsksAndOpensSettingsWithFallback() throws Exception {
         buka();
+        assertEquals("{\"notifikasi\":false,\"layarPenuh\":false,\"baterai\":false}", izin());
         Sistem.jawabIzin(false);
         Sistem.kembali();
         Sistem.kembali();
-        JSONObject r = panggil("cekIzin", null).getJSONObject("data");
-        assertTrue(r.getBoolean("notifikasi"));
-        assertFalse(r.getBoolean("layarPenuh"));
-        assertFalse(r.getBoolean("baterai"));
+        assertEquals("{\"notifikasi\":false,\"layarPenuh\":false,\"baterai\":false}", izin());
         panggil("mintaIzinNotifikasi", null);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, Sistem.izinDiminta);
+        Sistem.jawabIzin(true);
+        assertEquals("{\"notifikasi\":true,\"layarPenuh\":false,\"baterai\":false}", izin());
 
         Sistem.lainnya.clear();
         panggil("bukaPengaturan", "{\"jenis\":\"notifikasi\"}");
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, terakhirDibuka());
         assertEquals(ctx.getPackageName(), Sistem.lainnya.get(0).getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        Sistem.pengaturan(false);
         Sistem.kembali();
         panggil("bukaPengaturan", "{\"jenis\":\"layarPenuh\"}");
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, terakhirDibuka());
+        Sistem.pengaturan(true);
         Sistem.kembali();
         panggil("bukaPengaturan", "{\"jenis\":\"baterai\"}");
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, terakhirDibuka());
+        Sistem.pengaturan(true);
         Sistem.kembali();
+        assertEquals("{\"notifikasi\":false,\"layarPenuh\":true,\"baterai\":true}", izin());
 
         // A device without the notification settings screen: the app's details screen instead.
         android.content.pm.PackageInfo settings = new android.content.pm.PackageInfo();

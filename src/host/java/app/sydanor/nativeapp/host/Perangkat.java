@@ -71,6 +71,8 @@ public final class Perangkat {
         shadowOf(am).setAvailableCommunicationDevices(keluaran);
         shadowOf(app.getSystemService(PowerManager.class))
             .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        // The full-screen-intent switch starts off, as for a newly installed app.
+        PengaturanNotifikasi.layarPenuh = false;
         // The default ringtone plays (30 s long, ready at once).
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),

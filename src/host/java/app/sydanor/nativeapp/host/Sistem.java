@@ -1,5 +1,6 @@
 package app.sydanor.nativeapp.host;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,6 +17,8 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import app.sydanor.nativeapp.AppState;
 import app.sydanor.nativeapp.IncomingCallActivity;
@@ -57,8 +60,8 @@ public final class Sistem {
     public static final Map<Class<?>, ServiceController<? extends Service>> layanan = new LinkedHashMap<>();
     /** Activities the app started that are not its own (settings screens, chooser), oldest first. */
     public static final List<Intent> lainnya = new ArrayList<>();
-    /** A screen of another app is over the app (the user comes back with back). */
-    public static boolean layarLain = false;
+    /** The screen of another app that is over the app (the user comes back with back), or null. */
+    public static Intent layarLain;
     /** The screen-capture consent screen showing (its intent), or null. */
     public static Intent persetujuanLayar;
     /** The runtime permission prompt showing, with the permissions it asks for, or null. */
@@ -71,9 +74,10 @@ public final class Sistem {
         lainnya.clear();
         layarPanggilan = null;
         diLatar = false;
-        layarLain = false;
+        layarLain = null;
         izinDiminta = null;
         persetujuanLayar = null;
+        notifikasiSesuaiIzin();
         utama = Robolectric.buildActivity(MainActivity.class).setup();
         tunggu();
         return utama.get();
@@ -114,7 +118,7 @@ public final class Sistem {
                 izinDiminta = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             } else {
                 lainnya.add(i);
-                layarLain = true;
+                layarLain = i;
                 keLatar();
             }
         }
@@ -170,6 +174,7 @@ public final class Sistem {
         int[] hasil = new int[r.requestedPermissions.length];
         for (int k = 0; k < hasil.length; k++) hasil[k] = izinkan ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (izinkan) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        notifikasiSesuaiIzin();
         // Handed back the way the permission controller returns its result to the activity.
         Intent data = new Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
@@ -181,6 +186,30 @@ public final class Sistem {
             ReflectionHelpers.ClassParameter.from(Intent.class, data),
             ReflectionHelpers.ClassParameter.from(String.class, "permissions"));
         tunggu();
+    }
+
+    /** Notifications are on while POST_NOTIFICATIONS is granted, as on the device (SDK 33+). */
+    private static void notifikasiSesuaiIzin() {
+        shadowOf(ctx().getSystemService(NotificationManager.class)).setNotificationsEnabled(
+            ctx().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    /**
+     * The user turns the switch of the settings screen that the app opened and that is showing:
+     * battery optimisation ignored, full-screen intents, or the app's notifications.
+     */
+    public static void pengaturan(boolean nyala) {
+        String aksi = layarLain == null ? "" : String.valueOf(layarLain.getAction());
+        switch (aksi) {
+            case Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS:
+                shadowOf(ctx().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(ctx().getPackageName(), nyala);
+                break;
+            case Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT: PengaturanNotifikasi.layarPenuh = nyala; break;
+            case Settings.ACTION_APP_NOTIFICATION_SETTINGS:
+                shadowOf(ctx().getSystemService(NotificationManager.class)).setNotificationsEnabled(nyala);
+                break;
+            default: throw new IllegalStateException("no settings switch showing");
+        }
     }
 
     /** The user answers the screen-capture consent screen. */
@@ -195,8 +224,8 @@ public final class Sistem {
 
     /** The user presses back: out of another app's screen, else in the app. */
     public static void kembali() {
-        if (layarLain) {
-            layarLain = false;
+        if (layarLain != null) {
+            layarLain = null;
             keDepan();
         } else {
             utama.get().getOnBackPressedDispatcher().onBackPressed();

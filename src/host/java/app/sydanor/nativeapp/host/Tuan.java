@@ -108,6 +108,7 @@ public class Tuan {
             case "allow": Sistem.jawabIzin(true); break;
             case "deny": Sistem.jawabIzin(false); break;
             case "back": Sistem.kembali(); break;
+            case "setting": Sistem.pengaturan("on".equals(a)); break;
             case "backanswer": Halaman.jawabanBack = a; break;
             case "history": org.robolectric.Shadows.shadowOf(Sistem.utama.get().getBridge().getWebView()).pushEntryToHistory(a); break;
             case "download": {
