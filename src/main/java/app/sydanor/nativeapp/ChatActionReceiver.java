@@ -70,9 +70,11 @@ public class ChatActionReceiver extends BroadcastReceiver {
                     }
                     // Sukses → tandai percakapan sudah dibaca di server.
                     if (gagal == null) {
-                        JSONObject d = new JSONObject();
-                        d.put("jid", jid);
-                        ServerApi.post(app, "/api/dibaca", d.toString());
+                        try {
+                            JSONObject d = new JSONObject();
+                            d.put("jid", jid);
+                            ServerApi.post(app, "/api/dibaca", d.toString());
+                        } catch (Throwable ignored) {}
                     }
                 } catch (Throwable e) {
                     gagal = "⚠️ Balasan gagal terkirim, buka aplikasi lalu coba lagi";

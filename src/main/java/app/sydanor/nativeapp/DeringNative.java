@@ -23,8 +23,9 @@ final class DeringNative {
     static synchronized boolean mulai(Context c) {
         if (aktif()) return true;
         henti();
+        MediaPlayer pemutar = null;
         try {
-            MediaPlayer pemutar = new MediaPlayer();
+            pemutar = new MediaPlayer();
             pemutar.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
@@ -42,6 +43,7 @@ final class DeringNative {
             mp = pemutar;
             return true;
         } catch (Throwable th) {
+            if (pemutar != null) try { pemutar.release(); } catch (Throwable ignored) {}
             henti();
             return false;
         }

@@ -243,7 +243,7 @@ final class RuteSuara {
                 if (ok) return;
             }
             am.setSpeakerphoneOn(true);
-            catatan = catatan + " spkon=" + am.isSpeakerphoneOn();
+            catatan = (Build.VERSION.SDK_INT >= 31 ? catatan + " " : "") + "spkon=" + am.isSpeakerphoneOn();
         } catch (Throwable t) {
             catatan = "err " + t;
         }

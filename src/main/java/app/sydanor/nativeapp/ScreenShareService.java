@@ -73,7 +73,7 @@ public class ScreenShareService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && AKSI_STOP.equals(intent.getAction())) {
-            stopSelf();
+            selesaiDanLapor();
             return START_NOT_STICKY;
         }
         final Intent data = dataIzin;

@@ -96,12 +96,14 @@ public class ScreenShareTest {
         assertEquals(1, acara(semua, berhenti).size());
         assertNull(Sistem.layanan.get(ScreenShareService.class));
 
-        // Hentikan on the notification stops a new share too.
+        // Hentikan on the notification stops a new share too, and the page hears it once.
         mulaiBagi();
         Sistem.setujuiLayar(true);
         Sistem.tekan("-", ScreenShareService.NID, "Hentikan", null);
         assertNull(Sistem.layanan.get(ScreenShareService.class));
         Sistem.waktu(500);
-        assertTrue(acara(Halaman.ambil(), frame).isEmpty());
+        semua = Halaman.ambil();
+        assertTrue(acara(semua, frame).isEmpty());
+        assertEquals(1, acara(semua, berhenti).size());
     }
 }
