@@ -490,16 +490,6 @@ public class MainActivity extends BridgeActivity {
         super.onStop();
         // Di luar panggilan, lepas tanda tampil di layar kunci dan
         // FLAG_KEEP_SCREEN_ON.
-        if (!AppState.dalamPanggilan) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                setShowWhenLocked(false);
-                setTurnScreenOn(false);
-            } else {
-                getWindow().clearFlags(
-                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                  | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-            }
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        }
+        if (!AppState.dalamPanggilan) lepasTandaLayarKunci();
     }
 }
