@@ -14,7 +14,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         final Context app = context.getApplicationContext();
         final String roomId = i.getStringExtra("roomId");
         final int notifId = i.getIntExtra("notifId", 0);
-        try { app.getSystemService(NotificationManager.class).cancel("call", notifId); } catch (Throwable ignored) {}
+        try { app.getSystemService(NotificationManager.class).cancel(PtspFirebaseService.TAG_CALL, notifId); } catch (Throwable ignored) {}
         if (roomId == null || roomId.isEmpty()) return;
         final PendingResult pr = goAsync();
         new Thread(() -> {

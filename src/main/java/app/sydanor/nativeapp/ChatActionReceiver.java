@@ -50,7 +50,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
         if ("app.sydanor.BALAS".equals(action)) {
             Bundle in = RemoteInput.getResultsFromIntent(i);
             final CharSequence teks = (in == null) ? null
-                    : in.getCharSequence("ptsp_balas");
+                    : in.getCharSequence(PtspFirebaseService.KEY_BALAS);
             final String balasan = (teks == null) ? "" : teks.toString().trim();
             if (balasan.isEmpty()) return;
 
@@ -92,7 +92,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
         try {
             NotificationManager nm = app.getSystemService(NotificationManager.class);
             for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-                if (!"chat".equals(sbn.getTag()) || sbn.getId() != notifId) continue;
+                if (!PtspFirebaseService.TAG_CHAT.equals(sbn.getTag()) || sbn.getId() != notifId) continue;
                 NotificationCompat.MessagingStyle gaya =
                         NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(sbn.getNotification());
                 if (gaya == null) return;
@@ -102,7 +102,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
                 } else {
                     gaya.addMessage(gagal, now, new Person.Builder().setName("Sistem").build());
                 }
-                nm.notify("chat", notifId,
+                nm.notify(PtspFirebaseService.TAG_CHAT, notifId,
                         PtspFirebaseService.bangunChat(app, jid, kunci, notifId, gaya, true));
                 return;
             }
@@ -111,7 +111,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
 
     private static void tutup(Context app, int notifId) {
         try {
-            app.getSystemService(NotificationManager.class).cancel("chat", notifId);
+            app.getSystemService(NotificationManager.class).cancel(PtspFirebaseService.TAG_CHAT, notifId);
             PtspFirebaseService.rapikanRingkasan(app);
         } catch (Throwable ignored) {}
     }

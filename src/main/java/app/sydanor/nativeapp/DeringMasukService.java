@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -25,8 +26,6 @@ public class DeringMasukService extends Service {
 
     static final String CH = "dering_berjalan_v1";
     static final int NID = 4712;
-
-    private static final int FGS_SHORT_SERVICE = 2048; // FOREGROUND_SERVICE_TYPE_SHORT_SERVICE (Android 14)
 
     private PowerManager.WakeLock wl;
     private final Handler h = new Handler(Looper.getMainLooper());
@@ -58,7 +57,7 @@ public class DeringMasukService extends Service {
                     nm.createNotificationChannel(ch);
                 }
             }
-            int tipe = (Build.VERSION.SDK_INT >= 34) ? FGS_SHORT_SERVICE : 0;
+            int tipe = (Build.VERSION.SDK_INT >= 34) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE : 0;
             ServiceCompat.startForeground(this, NID, new NotificationCompat.Builder(this, CH)
                     .setSmallIcon(PtspFirebaseService.ikonKecil(this))
                     .setContentTitle("Panggilan masuk")

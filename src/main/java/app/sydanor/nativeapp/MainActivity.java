@@ -34,7 +34,7 @@ import com.getcapacitor.BridgeActivity;
  */
 public class MainActivity extends BridgeActivity {
 
-    private static final int REQ_IZIN = 7001;
+    static final int REQ_IZIN = 7001;
     /**
      * Latest live instance, read from static callers such as panggilanBerakhir; it is cleared in
      * onDestroy only if it still points to this instance.
@@ -404,7 +404,7 @@ public class MainActivity extends BridgeActivity {
                 if (jid != null && !jid.isEmpty()) {
                     // Uses the same tag and id scheme, tag "chat" with jid.hashCode(), as the
                     // posted chat notification. Other notifications stay untouched.
-                    nm.cancel("chat", jid.hashCode());
+                    nm.cancel(PtspFirebaseService.TAG_CHAT, jid.hashCode());
                 }
                 PtspFirebaseService.rapikanRingkasan(getApplicationContext());
             } catch (Throwable ignored) {}
@@ -459,7 +459,7 @@ public class MainActivity extends BridgeActivity {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     DeringNative.henti();
                     GetarDering.henti(ctx0);
-                }, 45_000);
+                }, PtspFirebaseService.DERING_MS);
             }
         } catch (Throwable ignored) {}
     }

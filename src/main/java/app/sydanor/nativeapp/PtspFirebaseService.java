@@ -187,7 +187,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
             .setOngoing(true)            // tak bisa disapu — ini dering telepon
             .setAutoCancel(true)
             // Notifikasi hilang sendiri setelah 45 dtk.
-            .setTimeoutAfter(45_000)
+            .setTimeoutAfter(DERING_MS)
             .setContentIntent(openIntent)
             .setFullScreenIntent(fullScreen, true)
             .addAction(0, "Tolak", tolakIntent)
@@ -211,7 +211,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
             DeringMasukService.mulai(ctx);
             // Getar dihentikan setelah 45 dtk.
             new Handler(Looper.getMainLooper()).postDelayed(
-                () -> GetarDering.henti(ctx), 45_000);
+                () -> GetarDering.henti(ctx), DERING_MS);
         } catch (Throwable ignored) {}
     }
 

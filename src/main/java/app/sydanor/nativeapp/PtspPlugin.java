@@ -273,7 +273,7 @@ public class PtspPlugin extends Plugin {
                 != PackageManager.PERMISSION_GRANTED) {
                 if (getActivity() != null) {
                     ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, 7001);
+                        new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, MainActivity.REQ_IZIN);
                 }
             }
         }
@@ -413,7 +413,7 @@ public class PtspPlugin extends Plugin {
         try {
             if (!mic && getActivity() != null) {
                 ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{android.Manifest.permission.RECORD_AUDIO}, 7001);
+                        new String[]{android.Manifest.permission.RECORD_AUDIO}, MainActivity.REQ_IZIN);
             }
         } catch (Throwable ignored) {}
         // The mic field reflects the permission before any request, since requestPermissions
