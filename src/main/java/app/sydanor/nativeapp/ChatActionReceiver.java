@@ -55,7 +55,6 @@ public class ChatActionReceiver extends BroadcastReceiver {
             if (balasan.isEmpty()) return;
 
             final PendingResult pr = goAsync();
-            final String kunciSalin = kunci;
             new Thread(() -> {
                 String gagal = null;
                 try {
@@ -79,7 +78,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
                 } catch (Throwable e) {
                     gagal = "⚠️ Balasan gagal terkirim, buka aplikasi lalu coba lagi";
                 }
-                perbarui(app, jid, kunciSalin, notifId, balasan, gagal);
+                perbarui(app, jid, kunci, notifId, balasan, gagal);
                 pr.finish();
             }).start();
         }

@@ -306,8 +306,7 @@ public class MainActivity extends BridgeActivity {
         // terkunci. User harus izinkan manual via setting.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                NotificationManager nm =
-                    (NotificationManager) getSystemService(NotificationManager.class);
+                NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null && !nm.canUseFullScreenIntent()) {
                     Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + getPackageName()));
@@ -399,8 +398,7 @@ public class MainActivity extends BridgeActivity {
             // Tap notifikasi pesan chat: hapus HANYA notif chat itu sendiri
             // dari tray, agar notif panggilan yang masih dering tetap ada.
             try {
-                NotificationManager nm =
-                    (NotificationManager) getSystemService(NotificationManager.class);
+                NotificationManager nm = getSystemService(NotificationManager.class);
                 if (jid != null && !jid.isEmpty()) {
                     // Uses the same tag and id scheme, tag "chat" with jid.hashCode(), as the
                     // posted chat notification. Other notifications stay untouched.
@@ -433,14 +431,14 @@ public class MainActivity extends BridgeActivity {
             izinLayarPenuh();
         }
         try {
-            android.webkit.WebView wv0 = getBridge().getWebView();
-            if (wv0 != null) {
+            android.webkit.WebView wv = getBridge().getWebView();
+            if (wv != null) {
                 // Minta JS melanjutkan/memeriksa dering.
-                wv0.postDelayed(() -> wv0.evaluateJavascript(
+                wv.postDelayed(() -> wv.evaluateJavascript(
                     "try{window.ptspDeringLanjut&&window.ptspDeringLanjut()}catch(e){}"
                   + "try{window.ptspCekDering&&window.ptspCekDering()}catch(e){}", null), 800);
                 // Sekali lagi setelah WebRTC / UI settle.
-                wv0.postDelayed(() -> wv0.evaluateJavascript(
+                wv.postDelayed(() -> wv.evaluateJavascript(
                     "try{window.ptspDeringLanjut&&window.ptspDeringLanjut()}catch(e){}"
                   + "try{window.ptspCekDering&&window.ptspCekDering()}catch(e){}", null), 3000);
             }
@@ -448,17 +446,17 @@ public class MainActivity extends BridgeActivity {
         // Bila masih ada panggilan aktif, ganti notifikasi dering dengan
         // dering & getar native selama maksimal 45 detik.
         try {
-            android.content.Context ctx0 = getApplicationContext();
-            boolean adaAktif = PtspFirebaseService.adaPanggilanAktif(ctx0);
+            android.content.Context ctx = getApplicationContext();
+            boolean adaAktif = PtspFirebaseService.adaPanggilanAktif(ctx);
             // The ringing notification is always cancelled. When a call is still active, the
             // native ring and vibration take over, and they stop after 45 seconds.
-            PtspFirebaseService.batalkanPanggilan(ctx0);  // selalu stop dering lama
+            PtspFirebaseService.batalkanPanggilan(ctx);  // selalu stop dering lama
             if (adaAktif) {
-                DeringNative.mulai(ctx0);
-                GetarDering.mulai(ctx0);
+                DeringNative.mulai(ctx);
+                GetarDering.mulai(ctx);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     DeringNative.henti();
-                    GetarDering.henti(ctx0);
+                    GetarDering.henti(ctx);
                 }, PtspFirebaseService.DERING_MS);
             }
         } catch (Throwable ignored) {}

@@ -70,16 +70,14 @@ public class PtspPlugin extends Plugin {
     }
 
     private void hentikanGetar() {
-        android.content.Context ctx = this.getContext();
-        GetarDering.henti(ctx);
+        GetarDering.henti(this.getContext());
     }
 
     @PluginMethod
     public void getar(PluginCall call) {
         // Getar cuma jalan kalau aplikasi di layar; kalau tidak, resolve tanpa getar.
         if (!AppState.foreground) { call.resolve(); return; }
-        android.content.Context ctx = this.getContext();
-        GetarDering.mulai(ctx);
+        GetarDering.mulai(this.getContext());
         // Cancelling before reposting means repeated getar calls extend the vibration to 60 s
         // after the latest call instead of stopping at the first timer.
         hGetar.removeCallbacks(hentiGetarOtomatis);
@@ -102,8 +100,7 @@ public class PtspPlugin extends Plugin {
             // deferred ring from a failed one (ok=false below) without an error path.
             JSObject r = new JSObject(); r.put("ok", true); r.put("ditunda", true); call.resolve(r); return;
         }
-        android.content.Context ctx = this.getContext();
-        boolean ok = DeringNative.mulai(ctx);
+        boolean ok = DeringNative.mulai(this.getContext());
         // Same rule as getar: each start restarts the 60 s auto-stop, so the ringtone can never
         // outlive its last start by more than a minute even if deringHenti never arrives.
         hGetar.removeCallbacks(hentiDeringOtomatis);
@@ -243,11 +240,11 @@ public class PtspPlugin extends Plugin {
         boolean layarPenuhOk = true;
         if (Build.VERSION.SDK_INT >= 34) {
             try {
-                NotificationManager nm2 = (NotificationManager) ctx.getSystemService(
+                NotificationManager nm = (NotificationManager) ctx.getSystemService(
                         android.content.Context.NOTIFICATION_SERVICE);
                 // If the full-screen intent check throws, the status reports true, so a failing
                 // query never makes JS nag for a setting.
-                layarPenuhOk = nm2.canUseFullScreenIntent();
+                layarPenuhOk = nm.canUseFullScreenIntent();
             } catch (Throwable t) { layarPenuhOk = true; }
         }
         // Apakah aplikasi dikecualikan dari optimasi baterai.

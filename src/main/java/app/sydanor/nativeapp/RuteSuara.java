@@ -161,9 +161,9 @@ final class RuteSuara {
         lepasSensorDekat();
         if (!aktif) {
             try {
-                AudioManager am0 = (AudioManager) ctx.getApplicationContext()
+                AudioManager am = (AudioManager) ctx.getApplicationContext()
                         .getSystemService(Context.AUDIO_SERVICE);
-                if (am0 != null) lepasFokus(am0);
+                if (am != null) lepasFokus(am);
             } catch (Throwable ignored) {}
             return;
         }
