@@ -96,8 +96,8 @@ public class MainActivity extends BridgeActivity {
      */
     private void siapkanKeyboard() {
         try {
-            final android.webkit.WebView wv = getBridge().getWebView();
-            androidx.core.view.WindowCompat.setDecorFitsSystemWindows(
+            final WebView wv = getBridge().getWebView();
+            WindowCompat.setDecorFitsSystemWindows(
                 getWindow(), false);
             androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(wv, (v, insets) -> {
                 androidx.core.graphics.Insets ins = insets.getInsets(
@@ -127,7 +127,7 @@ public class MainActivity extends BridgeActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                final android.webkit.WebView wv = getBridge().getWebView();
+                final WebView wv = getBridge().getWebView();
                 if (wv == null) { moveTaskToBack(true); return; }
                 // The script returns 'ya' when a JS overlay was closed, 'tidak' when none was
                 // open, and 'nol' when the function is missing or throws. WebView history is only
@@ -431,7 +431,7 @@ public class MainActivity extends BridgeActivity {
             izinLayarPenuh();
         }
         try {
-            android.webkit.WebView wv = getBridge().getWebView();
+            WebView wv = getBridge().getWebView();
             if (wv != null) {
                 // Minta JS melanjutkan/memeriksa dering.
                 wv.postDelayed(() -> wv.evaluateJavascript(
@@ -446,7 +446,7 @@ public class MainActivity extends BridgeActivity {
         // Bila masih ada panggilan aktif, ganti notifikasi dering dengan
         // dering & getar native selama maksimal 45 detik.
         try {
-            android.content.Context ctx = getApplicationContext();
+            Context ctx = getApplicationContext();
             boolean adaAktif = PtspFirebaseService.adaPanggilanAktif(ctx);
             // The ringing notification is always cancelled. When a call is still active, the
             // native ring and vibration take over, and they stop after 45 seconds.
@@ -477,7 +477,7 @@ public class MainActivity extends BridgeActivity {
             // Pausing suspends the WebView. During a call it is resumed again so JS timers and
             // WebRTC keep running in the background.
             try {
-                android.webkit.WebView wv = getBridge().getWebView();
+                WebView wv = getBridge().getWebView();
                 if (wv != null) { wv.onResume(); wv.resumeTimers(); }
             } catch (Throwable ignored) {}
         }

@@ -123,7 +123,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
         ch.setSound(nadaDering(ctx), aa);
         ch.enableVibration(true);
         ch.setVibrationPattern(GetarDering.POLA);
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         ch.setBypassDnd(false);
         nm.createNotificationChannel(ch);
     }
@@ -270,7 +270,7 @@ public class PtspFirebaseService extends FirebaseMessagingService {
                    : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), aa);
         ch.enableVibration(true);
         ch.setVibrationPattern(new long[]{0, 200, 100, 200});
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         nm.createNotificationChannel(ch);
     }
 

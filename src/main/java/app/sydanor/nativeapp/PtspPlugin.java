@@ -287,12 +287,12 @@ public class PtspPlugin extends Plugin {
         // through to the notification settings page.
         if ("layarPenuh".equals(jenis) && Build.VERSION.SDK_INT >= 34) {
             // Langsung ke izin full-screen intent aplikasi.
-            i = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-                    android.net.Uri.parse("package:" + pkg));
+            i = new android.content.Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+                    Uri.parse("package:" + pkg));
         } else if ("baterai".equals(jenis)) {
             // Minta pengecualian dari optimasi baterai.
-            i = new android.content.Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    android.net.Uri.parse("package:" + pkg));
+            i = new android.content.Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    Uri.parse("package:" + pkg));
         } else {
             // Selain itu → arahkan ke halaman pengaturan notifikasi aplikasi.
             i = new android.content.Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -306,7 +306,7 @@ public class PtspPlugin extends Plugin {
             // Jalur cadangan: halaman detail aplikasi.
             try {
                 android.content.Intent f = new android.content.Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    .setData(android.net.Uri.parse("package:" + ctx.getPackageName()))
+                    .setData(Uri.parse("package:" + ctx.getPackageName()))
                     .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(f);
             } catch (Throwable ignored) {}
@@ -536,8 +536,8 @@ public class PtspPlugin extends Plugin {
     // URL unduhan hanya boleh dari server aplikasi sendiri (https serta host yang sama).
     static boolean urlDariServerSendiri(android.content.Context ctx, String url) {
         try {
-            android.net.Uri u = android.net.Uri.parse(url);
-            android.net.Uri s = android.net.Uri.parse(AppState.serverUrl(ctx));
+            Uri u = Uri.parse(url);
+            Uri s = Uri.parse(AppState.serverUrl(ctx));
             // Both scheme and host are compared case-insensitively and a null host on either side
             // fails, so a URL without a host, or a server URL that does not parse, always rejects
             // the download rather than matching.
@@ -589,7 +589,7 @@ public class PtspPlugin extends Plugin {
                     .getPackageInfo(this.getContext().getPackageName(), 0);
             // API 28+ exposes the full long version code; older versions only have the int
             // versionCode.
-            long code = android.os.Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
             JSObject r = new JSObject();
             r.put("code", code);
             r.put("name", pi.versionName == null ? "" : pi.versionName);
@@ -630,7 +630,7 @@ public class PtspPlugin extends Plugin {
                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
                     fos.write(android.util.Base64.decode(b64, android.util.Base64.DEFAULT));
                 }
-                android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+                Uri uri = androidx.core.content.FileProvider.getUriForFile(
                         ctx, ctx.getPackageName() + ".fileprovider", out);
                 kirim.setType((mime == null || mime.isEmpty()) ? "*/*" : mime);
                 kirim.putExtra(android.content.Intent.EXTRA_STREAM, uri);

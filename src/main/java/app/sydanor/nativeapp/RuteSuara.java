@@ -142,7 +142,7 @@ final class RuteSuara {
                     + " fokus=" + (fokus != null)
                     + " jarak=" + statusSensor(ctx)
                     + " [" + catatan + "]"
-                    + " api=" + android.os.Build.VERSION.SDK_INT;
+                    + " api=" + Build.VERSION.SDK_INT;
         } catch (Throwable t) {
             return "err " + t;
         }

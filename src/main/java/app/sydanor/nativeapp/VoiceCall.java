@@ -36,7 +36,7 @@ import org.webrtc.audio.JavaAudioDeviceModule;
 final class VoiceCall {
 
     /** Pengirim event: (nama event Capacitor, payload). */
-    interface Pengirim { void kirim(String event, com.getcapacitor.JSObject data); }
+    interface Pengirim { void kirim(String event, JSObject data); }
 
     /** Hasil asinkron SDP/ICE: ok(sdp|null) / gagal(pesan). */
     interface Hasil { void ok(String sdp); void gagal(String pesan); }
@@ -178,7 +178,7 @@ final class VoiceCall {
         trek.setEnabled(true);
         // The track joins stream id "ptsp-s0", which the remote side sees as the stream of this
         // sender.
-        pc.addTrack(trek, java.util.Collections.singletonList("ptsp-s0"));
+        pc.addTrack(trek, Collections.singletonList("ptsp-s0"));
     }
 
     private synchronized void tutupSemua() {
@@ -282,9 +282,9 @@ final class VoiceCall {
     // hal ini best-effort dan tidak boleh meruntuhkan proses.
     private void matikanVideo(PeerConnection peer) {
         try {
-            for (org.webrtc.RtpTransceiver t : peer.getTransceivers()) {
+            for (RtpTransceiver t : peer.getTransceivers()) {
                 if (t.getMediaType() == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
-                    try { t.setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.INACTIVE); }
+                    try { t.setDirection(RtpTransceiver.RtpTransceiverDirection.INACTIVE); }
                     catch (Throwable u) {}
                 }
             }
@@ -317,12 +317,12 @@ final class VoiceCall {
         // "connected"; only the first is sent.
         if (state.equals(stateTerakhir)) return;
         stateTerakhir = state;
-        com.getcapacitor.JSObject p = new com.getcapacitor.JSObject();
+        JSObject p = new JSObject();
         p.put("sid", sid); p.put("state", state);
         kirimKeHalaman("vcState", p);
     }
 
-    private void kirimKeHalaman(final String event, final com.getcapacitor.JSObject data) {
+    private void kirimKeHalaman(final String event, final JSObject data) {
         final Pengirim p = pengirim;
         if (p == null) return;
         // Events are posted to the main thread, since observer callbacks arrive on WebRTC threads;
@@ -361,7 +361,7 @@ final class VoiceCall {
         @Override public void onIceConnectionReceivingChange(boolean b) {}
         @Override public void onIceGatheringChange(PeerConnection.IceGatheringState s) {}
         @Override public void onIceCandidate(IceCandidate c) {
-            com.getcapacitor.JSObject p = new com.getcapacitor.JSObject();
+            JSObject p = new JSObject();
             // Every local candidate is forwarded with its sid so the page can route it to the
             // right session.
             p.put("sid", sid); p.put("candidate", c.sdp); p.put("sdpMid", c.sdpMid); p.put("sdpMLineIndex", c.sdpMLineIndex);
