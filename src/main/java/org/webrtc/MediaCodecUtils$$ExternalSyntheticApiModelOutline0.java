@@ -9,8 +9,8 @@ public final /* synthetic */ class MediaCodecUtils$$ExternalSyntheticApiModelOut
     /**
      * Looks up the per-class value in the given cache.
      */
-    public static /* synthetic */ Object m(ClassValue classValueCtorCache$cache$1, Class cls) {
-        return classValueCtorCache$cache$1.get(cls);
+    public static /* synthetic */ Object m(ClassValue cache, Class cls) {
+        return cache.get(cls);
     }
 
     /**
