@@ -35,11 +35,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
         if ("app.sydanor.DIBACA".equals(action)) {
             final PendingResult pr = goAsync();
             new Thread(() -> {
-                try {
-                    JSONObject b = new JSONObject();
-                    b.put("jid", jid);
-                    ServerApi.post(app, "/api/dibaca", b.toString());
-                } catch (Throwable ignored) {}
+                tandaiDibaca(app, jid);
                 tutup(app, notifId);
                 pr.finish();
             }).start();
@@ -68,13 +64,7 @@ public class ChatActionReceiver extends BroadcastReceiver {
                         gagal = "⚠️ Balasan gagal terkirim, buka aplikasi lalu coba lagi";
                     }
                     // Sukses → tandai percakapan sudah dibaca di server.
-                    if (gagal == null) {
-                        try {
-                            JSONObject d = new JSONObject();
-                            d.put("jid", jid);
-                            ServerApi.post(app, "/api/dibaca", d.toString());
-                        } catch (Throwable ignored) {}
-                    }
+                    if (gagal == null) tandaiDibaca(app, jid);
                 } catch (Throwable e) {
                     gagal = "⚠️ Balasan gagal terkirim, buka aplikasi lalu coba lagi";
                 }
@@ -105,6 +95,15 @@ public class ChatActionReceiver extends BroadcastReceiver {
                         PtspFirebaseService.bangunChat(app, jid, kunci, notifId, gaya, true));
                 return;
             }
+        } catch (Throwable ignored) {}
+    }
+
+    /** Tandai percakapan dibaca di server; kegagalannya diabaikan. */
+    private static void tandaiDibaca(Context app, String jid) {
+        try {
+            JSONObject b = new JSONObject();
+            b.put("jid", jid);
+            ServerApi.post(app, "/api/dibaca", b.toString());
         } catch (Throwable ignored) {}
     }
 
